@@ -1,0 +1,4 @@
+package com.hcl.ds.ldap;
+
+public class MultiDSConstants {
+}
