@@ -19,8 +19,8 @@ import net.sf.ehcache.Element;
 import org.apache.commons.lang.SerializationUtils;
 
 class Main {
-	String sourceConfigPath= System.getProperty("user.dir")+File.separator+"source\\data_store_config.xml"; 
-	String destinationConfigPath= System.getProperty("user.dir")+File.separator+"destination\\data_store_config.xml"; 
+	String sourceConfigPath= System.getProperty("user.dir")+File.separator+"source"+File.separator+"data_store_config.xml"; 
+	String destinationConfigPath= System.getProperty("user.dir")+File.separator+"destination"+File.separator+"data_store_config.xml"; 
 	
 	CacheManager sourceManager=new CacheManager(sourceConfigPath);
 	CacheManager destinationManager=new CacheManager(destinationConfigPath);
@@ -111,13 +111,19 @@ class Main {
 		}
 		
 		 HashMap<Object, LdapUserPreferencesInfo> userPreferenceBackup = (HashMap<Object, LdapUserPreferencesInfo>) SerializationUtils.clone(new HashMap(userPreferenceMap));
-		 for(Object key:userExtAttrMap.keySet()){
+		 for(Object key:userPreferenceMap.keySet()){
 			LdapUserPreferencesInfo dd=new LdapUserInfoCache.LdapUserPreferencesInfo();
 			dd=userPreferenceMap.get(key);
 			 
 			 try{
 					@SuppressWarnings("unchecked")
-					HashMap<String,Object> preferences=(HashMap<String, Object >) dd.preferences;
+					HashMap<String,Object> preferences;
+					try{
+						preferences=(HashMap<String, Object >) dd.preferences;
+					}
+					catch (java.lang.ClassCastException cce){
+						preferences=converHashTableToHashMap((Hashtable) dd.preferences) ;
+					}
 					Map<String, Object> toUpdate=new HashMap<String, Object>();
 					String kk="";
 					for(String key1: preferences.keySet()){
@@ -386,7 +392,7 @@ class Main {
 		{
 			for (int i=0;i<temp1.length;i++)
 			{
-				String[]temp2=temp1[i].split(dbCloseTag);
+				String[]temp2=temp1[i].split(dbCloseTag,-1);
 				if(temp2.length==1)
 				{
 					sb.append(temp2[0]);

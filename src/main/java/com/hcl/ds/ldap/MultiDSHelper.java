@@ -75,7 +75,7 @@ public class MultiDSHelper {
          String password = (String)map.get("password-unencrypted");
          if (password != null && password.length() > 0) {
             params.setPassword(password, true);
-            LdapUtil.save(params);
+            saveSecondary(params, "1");
          }
 
          return params;

@@ -1,0 +1,17 @@
+package com.torlavex.cs.util;
+
+/**
+ * Stand-in of the Change server (the host, not part of this repository): a failed login.
+ */
+public class LoginException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public LoginException(String message) {
+        super(message);
+    }
+
+    public LoginException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
