@@ -1,6 +1,7 @@
 package com.torlavex.cs.user;
 
 import com.torlavex.cs.util.LoginException;
+import com.torlavex.cs.util.PTUtility;
 
 /**
  * Stand-in of the Change server (the host, not part of this repository): the server's local
@@ -18,7 +19,7 @@ public class LocalAdminService {
     public void authenticate(String password) throws LoginException {
         String expected = System.getProperty("change.localAdmin.password");
         if (expected == null || !expected.equals(password)) {
-            throw new LoginException("Authentication failed for the local administrator.");
+            throw new LoginException(PTUtility.getSystemData().getResourceString("authenticationFailed"));
         }
     }
 
