@@ -25,7 +25,8 @@ public class DisplayName {
     /** FIRSTLAST: "given sn"; LASTFIRST: "sn, given"; any other format, or no names: the user id. */
     public static String formatDisplayName(String format, String userId, String givenName, String sn) {
         if (givenName == null || sn == null) {
-            return givenName == null && sn == null ? userId : (givenName == null ? sn : givenName);
+            // one name missing: the other one; both missing: the user id
+            return givenName != null ? givenName : (sn != null ? sn : userId);
         }
         if ("FIRSTLAST".equals(format)) {
             return givenName + " " + sn;
