@@ -67,12 +67,12 @@ public class LdapManager {
     }
 
     public List<LdapUser> getAllUsers() throws LdapException {
-        return findUsers(searchBase, userFilter(null, null, true), scope());
+        return findUsers(userFilter(null, null, true));
     }
 
     /** The users whose attribute has the value; the value may hold * as a wildcard. */
     public List<LdapUser> getAllUsers(String attribute, String value) throws LdapException {
-        return findUsers(searchBase, userFilter(attribute, value, true), scope());
+        return findUsers(userFilter(attribute, value, true));
     }
 
     /** User id to the values of the attributes that the user has. */
@@ -145,18 +145,20 @@ public class LdapManager {
     public List<LdapUser> getGroupMembers(String groupDn, String memberAttr, String nameAttr, String objectValue,
             boolean subtree, String memberFilter) throws LdapException {
         String attribute = or(memberAttr, groupMemberAttr);
-        List<SearchResult> groups = search(groupDn, "(objectClass=*)", SearchControls.OBJECT_SCOPE,
-                new String[] { attribute });
+        String usersFilter = userFilter(memberFilter, null, null, true);
         List<LdapUser> members = new ArrayList<LdapUser>();
-        if (groups.isEmpty() || groups.get(0).getAttributes().get(attribute) == null) {
-            return members;
-        }
-        String usersFilter = "(&" + wrap(memberFilter) + "(" + loginAttribute + "=*))";
+        DirContext context = connect(bindDn, password);
         try {
+            List<SearchResult> groups = search(context, groupDn, "(objectClass=*)", SearchControls.OBJECT_SCOPE,
+                    new String[] { attribute });
+            if (groups.isEmpty() || groups.get(0).getAttributes().get(attribute) == null) {
+                return members;
+            }
             NamingEnumeration<?> dns = groups.get(0).getAttributes().get(attribute).getAll();
             while (dns.hasMore()) {
                 try {
-                    members.addAll(findUsers(String.valueOf(dns.next()), usersFilter, SearchControls.OBJECT_SCOPE));
+                    members.addAll(users(search(context, String.valueOf(dns.next()), usersFilter,
+                            SearchControls.OBJECT_SCOPE, userAttributes())));
                 } catch (LdapException e) {
                     if (!(e.getCause() instanceof NameNotFoundException)) {
                         throw e;
@@ -165,6 +167,8 @@ public class LdapManager {
             }
         } catch (NamingException e) {
             throw failure(new LdapException(message(e)), e);
+        } finally {
+            close(context);
         }
         return members;
     }
@@ -173,9 +177,13 @@ public class LdapManager {
         return new String[] { loginAttribute, "cn", "givenName", "sn", "mail" };
     }
 
-    private List<LdapUser> findUsers(String base, String usersFilter, int scope) throws LdapException {
+    private List<LdapUser> findUsers(String usersFilter) throws LdapException {
+        return users(search(searchBase, usersFilter, scope(), userAttributes()));
+    }
+
+    private List<LdapUser> users(List<SearchResult> entries) {
         List<LdapUser> users = new ArrayList<LdapUser>();
-        for (SearchResult entry : search(base, usersFilter, scope, userAttributes())) {
+        for (SearchResult entry : entries) {
             Attributes attributes = entry.getAttributes();
             users.add(new LdapUser(value(attributes, loginAttribute), value(attributes, "cn"),
                     value(attributes, "givenName"), value(attributes, "sn"), value(attributes, "mail")));
@@ -186,6 +194,15 @@ public class LdapManager {
     private List<SearchResult> search(String base, String searchFilter, int scope, String[] attributes)
             throws LdapException {
         DirContext context = connect(bindDn, password);
+        try {
+            return search(context, base, searchFilter, scope, attributes);
+        } finally {
+            close(context);
+        }
+    }
+
+    private List<SearchResult> search(DirContext context, String base, String searchFilter, int scope,
+            String[] attributes) throws LdapException {
         try {
             SearchControls controls = new SearchControls();
             controls.setSearchScope(scope);
@@ -198,8 +215,6 @@ public class LdapManager {
             return results;
         } catch (NamingException e) {
             throw failure(new LdapException(message(e)), e);
-        } finally {
-            close(context);
         }
     }
 
@@ -227,8 +242,12 @@ public class LdapManager {
 
     /** The filter of users, with the attribute's value where one is given. */
     private String userFilter(String attribute, String value, boolean wildcards) {
+        return userFilter(filter, attribute, value, wildcards);
+    }
+
+    private String userFilter(String usersFilter, String attribute, String value, boolean wildcards) {
         String match = attribute == null ? "" : "(" + attribute + "=" + escape(value, wildcards) + ")";
-        return "(&" + wrap(filter) + "(" + loginAttribute + "=*)" + match + ")";
+        return "(&" + wrap(usersFilter) + "(" + loginAttribute + "=*)" + match + ")";
     }
 
     private int scope() {
