@@ -97,7 +97,7 @@ class Main {
 			if(configData.get("DEBUG").equals("T")){
 				System.out.println("to Update Home page "+hp);
 			}			
-			if (hp.equals("INVALID")){
+			if ("INVALID".equals(hp)){
 				continue;
 			}
 			data.homePages=hp;
@@ -124,14 +124,16 @@ class Main {
 					catch (java.lang.ClassCastException cce){
 						preferences=converHashTableToHashMap((Hashtable) dd.preferences) ;
 					}
-					Map<String, Object> toUpdate=new HashMap<String, Object>();
+					Map<String, Object> toUpdate=new HashMap<String, Object>(dd.preferences);
 					String kk="";
 					for(String key1: preferences.keySet()){
 							if(key1.equals("user")){
 								continue;
 							}
 							kk=key1;
-							break;						
+							if(kk.contains("_USER_CFG_"+key+"_"+configData.get("OLD_DB"))){
+								break;
+							}
 					}			
 					String temp="_USER_CFG_"+key+"_";
 					if(kk.contains(temp)){
@@ -141,6 +143,7 @@ class Main {
 							continue;
 						}
 						temp+=configData.get("NEW_DB");
+						toUpdate.remove(kk);
 						toUpdate.put(temp,(Object)(preferences.get(kk)));
 						dd.preferences=toUpdate;
 						e = new Element(key, dd);
@@ -380,6 +383,9 @@ class Main {
 	}
 	private String updateDatabaseInHomePage(String oldDB,String newDB,String homePage) {
 		String hp=homePage;
+		if(hp==null){
+			return hp;/* no home page: nothing to update */
+		}
 		String dbOpenTag="<database>";
 		String dbCloseTag="</database>";
 		

@@ -43,7 +43,11 @@ public class UpdaterTest {
         put(source, "UserExtAttrData", "alice", ext("<hp><database>db1</database><q/></hp>"));
         put(source, "UserExtAttrData", "bob", ext("<database>db3</database>"));
         put(source, "UserExtAttrData", "erin", ext("<hp>no database</hp>"));
-        put(source, "LdapUserPreferenceData", "alice", prefs(false, "alice", "_USER_CFG_alice_db1", "a"));
+        put(source, "UserExtAttrData", "gina", ext(null));
+        LdapUserPreferencesInfo alice = prefs(false, "alice", "_USER_CFG_alice_db1", "a");
+        alice.preferences.put("_USER_CFG_alice_db3", "c");
+        alice.preferences.put("theme", "dark");
+        put(source, "LdapUserPreferenceData", "alice", alice);
         put(source, "LdapUserPreferenceData", "bob", prefs(true, "bob", "_USER_CFG_bob_db1", "b"));
         put(source, "LdapUserPreferenceData", "frank", prefs(true, "frank", "_USER_CFG_frank_db1", "f"));
         source.shutdown();
@@ -61,8 +65,14 @@ public class UpdaterTest {
         assertEquals("<hp><database>db2</database><q/></hp>", ((UserExtAttributeData) destination.get("ext:alice")).homePages);
         assertEquals("<database>db3</database>", ((UserExtAttributeData) destination.get("ext:bob")).homePages);
         assertFalse("a home page without <database> is skipped", destination.containsKey("ext:erin"));
-        // Hashtable preferences (the class's default) and HashMap ones
-        assertEquals("a", preferences(destination, "alice").get("_USER_CFG_alice_db2"));
+        assertTrue("a user without home pages is carried", destination.containsKey("ext:gina"));
+        // Hashtable preferences (the class's default) and HashMap ones; the other preferences stay
+        Map<String, Object> alice = preferences(destination, "alice");
+        assertEquals("a", alice.get("_USER_CFG_alice_db2"));
+        assertFalse(alice.containsKey("_USER_CFG_alice_db1"));
+        assertEquals("c", alice.get("_USER_CFG_alice_db3"));
+        assertEquals("dark", alice.get("theme"));
+        assertEquals("alice", alice.get("user"));
         assertEquals("b", preferences(destination, "bob").get("_USER_CFG_bob_db2"));
         // a user with preferences and no extended attributes
         assertEquals("f", preferences(destination, "frank").get("_USER_CFG_frank_db2"));
