@@ -61,7 +61,7 @@ public class LDAPInformation {
             ldapConnectionParameters.setLoginAttribute( tokenValues.get("login-attribute") );
             ldapConnectionParameters.setSearchBase( tokenValues.get("search-base") );
             ldapConnectionParameters.setFilter( tokenValues.get("filter") );
-            ldapConnectionParameters.setSearchSubtree( tokenValues.get("search-sub-tree").equalsIgnoreCase("true") );
+            ldapConnectionParameters.setSearchSubtree( "true".equalsIgnoreCase(tokenValues.get("search-sub-tree")) );
             ldapConnectionParameters.setNameAttr( tokenValues.get("group-name-attribute") );
             ldapConnectionParameters.setMemberAttr( tokenValues.get("group-member-attribute") );
             ldapConnectionParameters.setObjectValue( tokenValues.get("group-object-value") );

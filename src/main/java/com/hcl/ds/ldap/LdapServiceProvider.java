@@ -60,10 +60,10 @@ public class LdapServiceProvider {
 		if (filter.length() == 0)
 			filter = null;
 
-		manager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
+		LdapManager ldapManager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
 				.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), (long) 20000, (long) 20000);
 		try {
-			manager.init();
+			ldapManager.init();
 
 			LdapUtil.save(cp);
 
@@ -99,12 +99,12 @@ public class LdapServiceProvider {
 
 		// Test connection using the LdapManager
 
-		manager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
+		LdapManager ldapManager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
 				.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), (long) 20000, (long) 20000);
 
 		try {
-			manager.init();
-			count = getUserCount();
+			ldapManager.init();
+			count = ldapManager.getAllUsers().size();
 			log.info("DS connection successful and ldap_config file not created");
 		}
 
@@ -531,7 +531,7 @@ public class LdapServiceProvider {
 	public static List<String> getGroup(String searchParam) throws LdapException {
 
 		List<String> groupList = new ArrayList();
-		List<LdapGroup> group = null;
+		List<LdapGroup> group = new ArrayList<LdapGroup>();
 
 		try {
 			if (manager == null)
@@ -564,7 +564,7 @@ public class LdapServiceProvider {
 				LdapUser lUser = lUsers.get(user);
 				String userID = lUser.getUserId();
 
-				if (userID.length() > 0) {
+				if (userID != null && userID.length() > 0) {
 					if (users.contains(userID)) {
 
 						LdapUser u = lUsers.get(user);

@@ -69,10 +69,15 @@ public class MultiDSHandler {
                params.getUserId(), params.getPassword().toCharArray(), params.getLoginAttribute(),
                params.getSearchBase(),filter,params.isSearchSubtree(), 2000L, 2000L);
        try {
+           ldapManager.init();
            MultiDSHelper.saveSecondary( params,"1");
            Thread.sleep(5000);
+           managers.clear();
            managers.put(ldapManager, params);
-       } catch (Exception e) { 
+       } catch (LdapException e) {
+           throw e;
+       } catch (Exception e) {
+           throw new LdapException("Error while saving the secondary LDAP configuration file: " + e.getMessage());
        } 
    }
   
@@ -418,8 +423,14 @@ public class MultiDSHandler {
                             LdapManager manager = entry.getKey();
                             LDAPConnectionParameters params = entry.getValue();
                             
-                            authUser = authenticate(manager, userid, password, params.getLoginAttribute());
-                            break;
+                            try {
+                                authUser = authenticate(manager, userid, password, params.getLoginAttribute());
+                                break;
+                            } catch (LdapException e) {
+                                if (!iterator.hasNext()) {
+                                    throw e;
+                                }
+                            }
                         }
                     }
                 }
@@ -433,8 +444,14 @@ public class MultiDSHandler {
                         LdapManager manager = entry.getKey();
                         LDAPConnectionParameters params = entry.getValue();
                         
-                        authUser = authenticate(manager, userid, password, params.getLoginAttribute());
-                        break;
+                        try {
+                            authUser = authenticate(manager, userid, password, params.getLoginAttribute());
+                            break;
+                        } catch (LdapException e) {
+                            if (!iterator.hasNext()) {
+                                throw e;
+                            }
+                        }
                     }
                 }
             }
@@ -489,7 +506,7 @@ public class MultiDSHandler {
          
         Iterator<Map.Entry<LdapManager, LDAPConnectionParameters>> iterator = managers.entrySet().iterator();
         try {
-            while (iterator.hasNext()) {
+            while (iterator.hasNext() && ldapattributes.isEmpty()) {
                 Map.Entry<LdapManager, LDAPConnectionParameters> entry =iterator.next();
                 LdapManager manager = entry.getKey();
                

@@ -68,7 +68,7 @@ public class MultiDSHelper {
          params.setLoginAttribute((String)map.get("login-attribute"));
          params.setSearchBase((String)map.get("search-base"));
          params.setFilter((String)map.get("filter"));
-         params.setSearchSubtree(((String)map.get("search-sub-tree")).equalsIgnoreCase("true"));
+         params.setSearchSubtree("true".equalsIgnoreCase((String)map.get("search-sub-tree")));
          params.setNameAttr((String)map.get("group-name-attribute"));
          params.setMemberAttr((String)map.get("group-member-attribute"));
          params.setObjectValue((String)map.get("group-object-value"));
@@ -131,6 +131,12 @@ public class MultiDSHelper {
             }
          }
       } catch (LdapException e) {
+         if (e.getCause() instanceof SizeLimitExceededException) {
+            throw (SizeLimitExceededException)e.getCause();
+         }
+         CommunicationException failure = new CommunicationException(e.getMessage());
+         failure.setRootCause(e);
+         throw failure;
       }
 
       return toReturn;

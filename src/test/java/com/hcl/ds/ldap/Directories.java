@@ -76,6 +76,11 @@ class Directories {
     static void reset(String primaryUrl, String secondaryUrl) throws Exception {
         write("ldap_config.xml", primaryUrl);
         write("ldap_config1.xml", secondaryUrl);
+        reload();
+    }
+
+    /** Forgets what the ldap classes hold and reads the configuration files anew. */
+    static void reload() throws Exception {
         LdapServiceProvider.manager = null;
         LdapServiceProvider.loginAttributes = "";
         MultiDSHandler.managers.clear();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.hcl.cm.ldap.client.LdapException;
 
@@ -52,6 +53,36 @@ public class DirectoryConfigurationTest {
         assertFalse(LdapServiceProvider.isLdapUp());
     }
 
+    @Test
+    public void theSearchSubTreeElementMayBeLeftOut() throws Exception {
+        String config = Directories.config(url(PRIMARY)).replace("<search-sub-tree>true</search-sub-tree>", "");
+        Files.write(file("ldap_config.xml").toPath(), config.getBytes("UTF-8"));
+        Files.write(file("ldap_config1.xml").toPath(), config.getBytes("UTF-8"));
+        Directories.reload();
+        LDAPConnectionParameters cp = LDAPInformation.getInstance().getLdapConnectionParameters();
+        assertEquals("secret", cp.getPassword());
+        assertFalse(cp.isSearchSubtree());
+        assertFalse(read("ldap_config.xml").contains("<password-unencrypted>"));
+        assertEquals("secret", MultiDSHelper.readDSData(file("ldap_config1.xml").getPath()).getPassword());
+    }
+
+    @Test
+    public void testedParametersLeaveTheServersConnectionAlone() throws Exception {
+        Directories.reset(url(PRIMARY), null);
+        LdapServiceProvider.init();
+        LDAPConnectionParameters other = MultiDSHelper.readDSData(file("ldap_config.xml").getPath());
+        other.setUrl(url(SECONDARY));
+        assertEquals(2, LdapServiceProvider.testConnection(other));
+        assertEquals(4, LdapServiceProvider.getUserCount());
+        other.setPassword("wrong", true);
+        try {
+            LdapServiceProvider.testAndInitializeConnection(other);
+            fail("a wrong password is saved");
+        } catch (LdapException e) {
+            assertEquals(4, LdapServiceProvider.getUserCount());
+        }
+    }
+
     @Test(expected = LdapException.class)
     public void aWrongDirectoryPasswordFailsTheTest() throws Exception {
         Directories.reset(url(PRIMARY), null);
@@ -76,12 +107,31 @@ public class DirectoryConfigurationTest {
         assertFalse(MultiDSHelper.isSecondaryLDAPConfigured());
 
         LDAPConnectionParameters params = MultiDSHelper.readDSData(file("ldap_config.xml").getPath());
+        params.setPassword("wrong", true);
+        try {
+            MultiDSHandler.testAndInitializeConnection(params);
+            fail("a wrong password is saved");
+        } catch (LdapException e) {
+            assertFalse(file("ldap_config1.xml").exists());
+        }
+        params.setPassword("secret", true);
+        file("ldap_config1.xml").mkdir();
+        try {
+            MultiDSHandler.testAndInitializeConnection(params);
+            fail("a file that cannot be written is saved");
+        } catch (LdapException e) {
+            assertTrue(MultiDSHandler.managers.isEmpty());
+        }
+        file("ldap_config1.xml").delete();
+        // saved first with the primary's address, then changed: the change replaces it
+        MultiDSHandler.testAndInitializeConnection(params);
         params.setUrl(url(SECONDARY));
         MultiDSHandler.testAndInitializeConnection(params);
         assertTrue(read("ldap_config1.xml").contains(url(SECONDARY)));
         assertEquals(1, MultiDSHelper.getListOfSecondaryLdapFiles().size());
         assertTrue(MultiDSHelper.isSecondaryLDAPConfigured());
         assertEquals(url(SECONDARY), MultiDSHandler.getSecondayDSUrl());
+        assertEquals(2, MultiDSHandler.getAllUserCount());
 
         // a clear text password is encrypted into the secondary's own file
         Files.write(file("ldap_config1.xml").toPath(), Directories.config(url(SECONDARY)).getBytes("UTF-8"));

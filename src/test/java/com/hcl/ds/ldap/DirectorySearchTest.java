@@ -6,6 +6,7 @@ import static com.hcl.ds.ldap.Directories.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torlavex.cs.ldap.LdapCacheService;
 import com.torlavex.cs.ldap.ProfileBean;
@@ -17,6 +18,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.naming.CommunicationException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +123,18 @@ public class DirectorySearchTest {
         assertEquals(list("alice", "bob", "dora", "nogiven"), list(all.keySet().toArray(new String[0])));
         assertEquals("Lone", all.get("nogiven").get("sn"));
         assertEquals(list("alice"), uids(LdapServiceProvider.getUsersProfileBeans(new ArrayList<String>(list("alice", "sam")))));
+    }
+
+    @Test
+    public void searchesOfDirectoriesThatDoNotAnswer() throws Exception {
+        Directories.reset(Directories.deadUrl(), Directories.deadUrl());
+        assertEquals(list(), LdapServiceProvider.getGroup("*"));
+        try {
+            MultiDSHandler.listUsers("tdsSYNERGYUserName", "*");
+            fail("a failed search gives users");
+        } catch (CommunicationException e) {
+            assertTrue(e.getMessage().contains("Directory ldap://127.0.0.1:"));
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.hcl.cm.ldap.client.LdapManagerFactory;
 import com.torlavex.cs.config.StringBundle;
 import com.torlavex.cs.util.LoginException;
 import com.torlavex.cs.util.LoginResult;
@@ -81,6 +82,28 @@ public class LdapLoginTest {
         LoginResult dora = LdapLoginUtils.preLogin("dora", "dora-pw");
         assertFalse(dora.isAuthSuccess());
         assertEquals(StringBundle.forName("531_patch").getResourceString("ldapDuplicateUserErrorDesc"), dora.getErrorMessage());
+    }
+
+    /** Several secondary directories, in this order. */
+    private static void secondaries(String... urls) throws Exception {
+        LDAPConnectionParameters params = MultiDSHelper.readDSData(Directories.file("ldap_config1.xml").getPath());
+        MultiDSHandler.managers.clear();
+        for (String url : urls) {
+            MultiDSHandler.managers.put(LdapManagerFactory.getInstance(url, params.getUserId(),
+                    params.getPassword().toCharArray(), "uid", params.getSearchBase(), null, true, 2000L, 2000L), params);
+        }
+    }
+
+    @Test
+    public void everySecondaryDirectoryIsAsked() throws Exception {
+        start(url(PRIMARY), url(SECONDARY));
+        secondaries(url(PRIMARY), url(SECONDARY));
+        assertEquals("sam", LdapLoginUtils.preLogin("sam", "sam-pw").getSynergyUserName());
+        assertEquals("sam", LdapLoginUtils.loginAdmin("sam", "sam-pw", "Admin", "").getSynergyUserName());
+        assertEquals(message("authenticationFailed"), LdapLoginUtils.preLogin("sam", "wrong").getErrorMessage());
+
+        secondaries(url(SECONDARY), url(PRIMARY));
+        assertEquals("Reed", LdapServiceProvider.getUserProfile("sam").get("user_last_name"));
     }
 
     @Test
