@@ -1,5 +1,4 @@
 import com.hcl.ds.data.UserExtAttributeData;
-import com.torlavex.cs.ldap.LdapUserInfoCache;
 import com.torlavex.cs.ldap.LdapUserInfoCache.LdapUserPreferencesInfo;
 
 import java.io.File;
@@ -28,10 +27,9 @@ class Main {
 	List<String> usersCarryForward=new ArrayList<String>();
 	List<String> usersDataErased=new ArrayList<String>();
 	
-	void test2() throws IOException{	
+	void update() throws IOException{	
 		
 		
-		 LdapUserPreferencesInfo dd=new LdapUserInfoCache.LdapUserPreferencesInfo();
 		 HashMap<Object,LdapUserPreferencesInfo> userPreferenceMap=new HashMap<Object,LdapUserPreferencesInfo>();
 		 Object key;
 		 List keys=sourceManager.getCache("LdapUserPreferenceData").getKeys();
@@ -43,7 +41,6 @@ class Main {
 			
 		HashMap<Object ,UserExtAttributeData> userExtAttrMap= new HashMap<Object ,UserExtAttributeData>();
 		keys=sourceManager.getCache("UserExtAttrData").getKeys();
-		UserExtAttributeData ddd=new UserExtAttributeData();
 		for(int i=0;i<keys.size();i++)
 		{
 			key=keys.get(i);
@@ -69,10 +66,6 @@ class Main {
 		System.out.println("closing connnection");
 		sourceManager.shutdown();
 		destinationManager.shutdown();
-		
-		int rr=23;
-		
-		
 	}
 	private void updateDB(Map<String, String> configData,
 			HashMap<Object, UserExtAttributeData> userExtAttrMap,
@@ -110,53 +103,51 @@ class Main {
 			System.out.println("userPreference update starting.");
 		}
 		
-		 HashMap<Object, LdapUserPreferencesInfo> userPreferenceBackup = (HashMap<Object, LdapUserPreferencesInfo>) SerializationUtils.clone(new HashMap(userPreferenceMap));
 		 for(Object key:userPreferenceMap.keySet()){
-			LdapUserPreferencesInfo dd=new LdapUserInfoCache.LdapUserPreferencesInfo();
-			dd=userPreferenceMap.get(key);
+			LdapUserPreferencesInfo preferencesInfo=userPreferenceMap.get(key);
 			 
 			 try{
 					@SuppressWarnings("unchecked")
 					HashMap<String,Object> preferences;
 					try{
-						preferences=(HashMap<String, Object >) dd.preferences;
+						preferences=(HashMap<String, Object >) preferencesInfo.preferences;
 					}
 					catch (java.lang.ClassCastException cce){
-						preferences=converHashTableToHashMap((Hashtable) dd.preferences) ;
+						preferences=convertHashtableToHashMap((Hashtable) preferencesInfo.preferences) ;
 					}
-					Map<String, Object> toUpdate=new HashMap<String, Object>(dd.preferences);
-					String kk="";
-					for(String key1: preferences.keySet()){
-							if(key1.equals("user")){
+					Map<String, Object> toUpdate=new HashMap<String, Object>(preferencesInfo.preferences);
+					String configKey="";
+					for(String preferenceKey: preferences.keySet()){
+							if(preferenceKey.equals("user")){
 								continue;
 							}
-							kk=key1;
-							if(kk.contains("_USER_CFG_"+key+"_"+configData.get("OLD_DB"))){
+							configKey=preferenceKey;
+							if(configKey.contains("_USER_CFG_"+key+"_"+configData.get("OLD_DB"))){
 								break;
 							}
 					}			
-					String temp="_USER_CFG_"+key+"_";
-					if(kk.contains(temp)){
-						if(!kk.contains(temp+configData.get("OLD_DB"))){
-							e=new Element(key,dd);
+					String userConfigKey="_USER_CFG_"+key+"_";
+					if(configKey.contains(userConfigKey)){
+						if(!configKey.contains(userConfigKey+configData.get("OLD_DB"))){
+							e=new Element(key,preferencesInfo);
 							destinationManager.getCache("LdapUserPreferenceData").put(e);
 							continue;
 						}
-						temp+=configData.get("NEW_DB");
-						toUpdate.remove(kk);
-						toUpdate.put(temp,(Object)(preferences.get(kk)));
-						dd.preferences=toUpdate;
-						e = new Element(key, dd);
+						userConfigKey+=configData.get("NEW_DB");
+						toUpdate.remove(configKey);
+						toUpdate.put(userConfigKey,preferences.get(configKey));
+						preferencesInfo.preferences=toUpdate;
+						e = new Element(key, preferencesInfo);
 						destinationManager.getCache("LdapUserPreferenceData").put(e);
 					}	
 					else{
-						e=new Element(key,dd);
+						e=new Element(key,preferencesInfo);
 						destinationManager.getCache("LdapUserPreferenceData").put(e);
 					}
 			 }
 			 catch (NullPointerException e1){
 				 System.out.println("NPE for "+key);
-				 e=new Element(key,dd);
+				 e=new Element(key,preferencesInfo);
 				destinationManager.getCache("LdapUserPreferenceData").put(e);
 			 }
 		 }
@@ -170,9 +161,8 @@ class Main {
 			HashMap<Object, UserExtAttributeData> userExtAttrMap,
 			Map<String, String> users) throws IOException {
 		System.out.println("Starting update for UserExtAttribut data update...");
-		HashMap<Object, UserExtAttributeData> userExtAttrMapBackup = (HashMap<Object, UserExtAttributeData>) SerializationUtils.clone(new HashMap(userExtAttrMap));
 		 Element e;
-		 UserExtAttributeData userExtAttributeData=new UserExtAttributeData();
+		 UserExtAttributeData userExtAttributeData;
 		 for(Object k:userExtAttrMap.keySet()){
 			 if(usersDataErased.contains(k)){
 				 continue;
@@ -213,14 +203,13 @@ class Main {
 		
 		 Element e;
 		 /** Copying the data of all items except the erased users **/
-		 LdapUserPreferencesInfo dd;
+		 LdapUserPreferencesInfo preferencesInfo;
 		 for(Object k:userPreferenceMap.keySet()){			 
 			 if(usersDataErased.contains(k)){
 				 continue;
 			 }
-			 dd=new LdapUserInfoCache.LdapUserPreferencesInfo();
-			 dd=userPreferenceMap.get(k);
-			 e=new Element(k,dd);
+			 preferencesInfo=userPreferenceMap.get(k);
+			 e=new Element(k,preferencesInfo);
 			 destinationManager.getCache("LdapUserPreferenceData").put(e);
 		 }
 		 
@@ -229,48 +218,43 @@ class Main {
 		
 			for(String oldUser: users.keySet()){
 						
-				dd=new LdapUserInfoCache.LdapUserPreferencesInfo();
 				if(!userPreferenceMap.containsKey(oldUser)){
 					System.out.println("UserPreferencesInfo not available for  "+oldUser);
 					continue;
 				}
 				
-				dd=userPreferenceMap.get(oldUser);
+				preferencesInfo=userPreferenceMap.get(oldUser);
 				@SuppressWarnings("unchecked")
 				HashMap<String,Object> preferences ;
 				try{
-					preferences=(HashMap<String, Object >) dd.preferences;
+					preferences=(HashMap<String, Object >) preferencesInfo.preferences;
 				}
 				catch (java.lang.ClassCastException cce){
-					preferences=converHashTableToHashMap((Hashtable) dd.preferences) ;
+					preferences=convertHashtableToHashMap((Hashtable) preferencesInfo.preferences) ;
 				}
 				Map<String, Object> toUpdate=new HashMap<String, Object>();
-				String kk="";
 				System.out.println("Start");
 				for(String key: preferences.keySet()){
 						if(key.startsWith("_USER_CFG_"+oldUser+"_")){
-							String keyCopy=new String(key);
-							String keyUpdated=keyCopy.replace(oldUser, users.get(oldUser));
-							toUpdate.put(keyUpdated,(Object)(preferences.get(key)));	
+							String keyUpdated=key.replace(oldUser, users.get(oldUser));
+							toUpdate.put(keyUpdated,preferences.get(key));	
 						}
 					}			
-				toUpdate.put("user",(Object)(users.get(oldUser)));
-				dd.preferences=toUpdate;
+				toUpdate.put("user",users.get(oldUser));
+				preferencesInfo.preferences=toUpdate;
 				
-				e=new Element(users.get(oldUser),dd);
+				e=new Element(users.get(oldUser),preferencesInfo);
 				destinationManager.getCache("LdapUserPreferenceData").put(e);
 				userPreferenceMap.put(oldUser,userPreferenceBackup.get(oldUser));
-				int i=23;
 			}
 			
 			for(String oldUser : usersCarryForward){
-				 dd=new LdapUserInfoCache.LdapUserPreferencesInfo();
 				 if(!userPreferenceMap.containsKey(oldUser)){
 					 System.out.println("UserPreferencesInfo not available for  "+oldUser);
 					 continue;
 				 }
-					dd=userPreferenceMap.get(oldUser);
-					e=new Element(oldUser,dd);
+					preferencesInfo=userPreferenceMap.get(oldUser);
+					e=new Element(oldUser,preferencesInfo);
 					destinationManager.getCache("LdapUserPreferenceData").put(e);
 			 }
 		}
@@ -281,7 +265,7 @@ class Main {
 	}
 	
 	
-	private HashMap converHashTableToHashMap (Hashtable data){
+	private HashMap convertHashtableToHashMap (Hashtable data){
 		if(data==null){
 			return null;
 		}
@@ -341,34 +325,34 @@ class Main {
 		String usersInProperties=(String) properties.get("USERS_TO_COPY");
 		
 		String[] usersMaster = usersInProperties.split(",");
-		for (String temp : usersMaster) {
-			String[] temp1;
-			temp=""+1+":"+temp;
-			temp1=temp.split(":");
-			if(temp1.length!=3){
-				System.out.println("Invalid entry in USERS_TO_COPY[make it proper before running this tool. Exiting...]: " + temp );
+		for (String entry : usersMaster) {
+			String[] fields;
+			entry="1:"+entry;
+			fields=entry.split(":");
+			if(fields.length!=3){
+				System.out.println("Invalid entry in USERS_TO_COPY[make it proper before running this tool. Exiting...]: " + entry );
 				users.clear();
 				return users;
 			}
-			if(temp1[0].length()>1){
-				System.out.println("Invalid entry in USERS_TO_COPY[Make it proper before running this tool. Exiting...]: " + temp );
+			if(fields[0].length()>1){
+				System.out.println("Invalid entry in USERS_TO_COPY[Make it proper before running this tool. Exiting...]: " + entry );
 				users.clear();
 				return users;
 			}
 			
-			if(Integer.parseInt(temp1[0])==0 || Integer.parseInt(temp1[0])==1){
-				if(users.containsKey(temp1[1])){
-					System.out.println("Invalid entry [duplicate source user in USERS_TO_COPY]" + temp1[1] );
+			if(Integer.parseInt(fields[0])==0 || Integer.parseInt(fields[0])==1){
+				if(users.containsKey(fields[1])){
+					System.out.println("Invalid entry [duplicate source user in USERS_TO_COPY]" + fields[1] );
 					users.clear();
 					return null;
 				}			
-				if(Integer.parseInt(temp1[0])==0){
-					users.put(temp1[1], temp1[2]);
-					usersDataErased.add(temp1[1]);
+				if(Integer.parseInt(fields[0])==0){
+					users.put(fields[1], fields[2]);
+					usersDataErased.add(fields[1]);
 				}
-				if(Integer.parseInt(temp1[0])==1){
-					usersCarryForward.add(temp1[1]);
-					users.put(temp1[1], temp1[2]);
+				if(Integer.parseInt(fields[0])==1){
+					usersCarryForward.add(fields[1]);
+					users.put(fields[1], fields[2]);
 				}
 				
 			}
@@ -393,29 +377,29 @@ class Main {
 		
 		
 		/* If homepage does not have entry of "<database>" then not valid */
-		String[] temp1=hp.split(dbOpenTag);
-		if(temp1.length>1)/* length will be 1 if hp does not have "<database>" else length will be more than 1 */
+		String[] segments=hp.split(dbOpenTag);
+		if(segments.length>1)/* length will be 1 if hp does not have "<database>" else length will be more than 1 */
 		{
-			for (int i=0;i<temp1.length;i++)
+			for (int i=0;i<segments.length;i++)
 			{
-				String[]temp2=temp1[i].split(dbCloseTag,-1);
-				if(temp2.length==1)
+				String[]parts=segments[i].split(dbCloseTag,-1);
+				if(parts.length==1)
 				{
-					sb.append(temp2[0]);
+					sb.append(parts[0]);
 				}
-				else if(temp2[0].equals(oldDB))
+				else if(parts[0].equals(oldDB))
 				{
 					sb.append(newDB);
 					sb.append(dbCloseTag);					
-					sb.append(temp2[1]);
+					sb.append(parts[1]);
 				}
 				else
 				{
-					sb.append(temp2[0]);
+					sb.append(parts[0]);
 					sb.append(dbCloseTag);					
-					sb.append(temp2[1]);
+					sb.append(parts[1]);
 				}
-				if(i!=temp1.length-1)
+				if(i!=segments.length-1)
 				{
 					sb.append(dbOpenTag);
 				}

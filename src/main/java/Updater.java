@@ -4,7 +4,7 @@ import java.net.URISyntaxException;
 public class Updater {
     public static void main(String[] args) throws IOException, URISyntaxException {
 		Main  main=new Main();
-		main.test2();
+		main.update();
     	System.out.println("End");
 	}
 
