@@ -36,9 +36,9 @@ import javax.xml.stream.XMLStreamException;
 
 public class MultiDSHelper {
    private static final int MAXDS_COUNT = 1;
-   private static List<String> duplicateUsers = new ArrayList();
+   private static List<String> duplicateUsers = new ArrayList<>();
 
-   private static void setDuplicateUsers(String dupUser) {
+   private static void addDuplicateUser(String dupUser) {
       duplicateUsers.add(dupUser);
    }
 
@@ -48,7 +48,7 @@ public class MultiDSHelper {
 
    public static LDAPConnectionParameters readDSData(String filename) throws UnsupportedEncodingException, FileNotFoundException, TDSConnectionException, IOException, XMLStreamException {
       LDAPConnectionParameters params = new LDAPConnectionParameters();
-      List<String> tags = new ArrayList();
+      List<String> tags = new ArrayList<>();
       tags.add("url");
       tags.add("user-id");
       tags.add("password");
@@ -62,17 +62,17 @@ public class MultiDSHelper {
       tags.add("group-object-value");
       Map<String, String> map = XMLService.readXML(filename, tags);
       if (map != null && map.size() > 0) {
-         params.setUrl((String)map.get("url"));
-         params.setUserId((String)map.get("user-id"));
-         params.setPassword((String)map.get("password"), false);
-         params.setLoginAttribute((String)map.get("login-attribute"));
-         params.setSearchBase((String)map.get("search-base"));
-         params.setFilter((String)map.get("filter"));
-         params.setSearchSubtree("true".equalsIgnoreCase((String)map.get("search-sub-tree")));
-         params.setNameAttr((String)map.get("group-name-attribute"));
-         params.setMemberAttr((String)map.get("group-member-attribute"));
-         params.setObjectValue((String)map.get("group-object-value"));
-         String password = (String)map.get("password-unencrypted");
+         params.setUrl(map.get("url"));
+         params.setUserId(map.get("user-id"));
+         params.setPassword(map.get("password"), false);
+         params.setLoginAttribute(map.get("login-attribute"));
+         params.setSearchBase(map.get("search-base"));
+         params.setFilter(map.get("filter"));
+         params.setSearchSubtree("true".equalsIgnoreCase(map.get("search-sub-tree")));
+         params.setNameAttr(map.get("group-name-attribute"));
+         params.setMemberAttr(map.get("group-member-attribute"));
+         params.setObjectValue(map.get("group-object-value"));
+         String password = map.get("password-unencrypted");
          if (password != null && password.length() > 0) {
             params.setPassword(password, true);
             saveSecondary(params, "1");
@@ -85,10 +85,10 @@ public class MultiDSHelper {
    }
 
    public static List<ProfileBean> listUsers(LdapManager ldapManager, LDAPConnectionParameters params, String searchField, String searchTerm) throws SizeLimitExceededException, CommunicationException {
-      List<ProfileBean> toReturn = new ArrayList();
+      List<ProfileBean> toReturn = new ArrayList<>();
 
       try {
-         List<LdapUser> ldapUsers = new ArrayList();
+         List<LdapUser> ldapUsers = new ArrayList<>();
          if (!searchField.equals("givenname") && !searchField.equals("sn")) {
             if (searchField.equals("tdsSYNERGYUserName")) {
                if (searchTerm.contains("*")) {
@@ -101,10 +101,10 @@ public class MultiDSHelper {
             ldapUsers = ldapManager.getAllUsers(searchField, searchTerm);
          }
 
-         for(int i = 0; i < ((List)ldapUsers).size(); ++i) {
-            Map<String, String> preferences = new HashMap();
+         for(int i = 0; i < ldapUsers.size(); ++i) {
+            Map<String, String> preferences = new HashMap<>();
             ProfileBean profile = new ProfileBean();
-            LdapUser ldapUser = (LdapUser)((List)ldapUsers).get(i);
+            LdapUser ldapUser = ldapUsers.get(i);
             StringBuffer sb = new StringBuffer();
             sb.append(ldapUser.getDisplayname());
             sb.append(" (");
@@ -112,7 +112,7 @@ public class MultiDSHelper {
             sb.append(")");
             String displayName = sb.toString();
             if (ldapUser.getUserId() != null && ldapUser.getUserId().length() != 0 && !ldapUser.getDisplayname().contains("null")) {
-               profile.setReadSecurity((String)null);
+               profile.setReadSecurity(null);
                profile.setRolesByDatabase(ServiceLocator.privilegeProvider().getCmPrivilegeProvider().getDatabaseToRolesForUser(ldapUser.getUserId()));
                profile.setSn(ldapUser.getSn());
                profile.setUid(ldapUser.getUserId());
@@ -143,8 +143,8 @@ public class MultiDSHelper {
    }
 
    public static void updateDuplicateUsers() {
-      List<ProfileBean> users = new ArrayList();
-      List<ProfileBean> reposDSusers = new ArrayList();
+      List<ProfileBean> users = new ArrayList<>();
+      List<ProfileBean> reposDSusers = new ArrayList<>();
       if (LdapUtil.isLDAPConfigured()) {
          try {
             users = LdapServiceProvider.listUsers("tdsSYNERGYUserName", "*");
@@ -157,27 +157,25 @@ public class MultiDSHelper {
             e.printStackTrace();
          }
 
-         Map<String, ProfileBean> defaultProfile = (Map)((List)users).stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
-         Map<String, ProfileBean> secondaryDSProfile = (Map)reposDSusers.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
-         Set<String> dupKeys = new HashSet(defaultProfile.keySet());
+         Map<String, ProfileBean> defaultProfile = users.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
+         Map<String, ProfileBean> secondaryDSProfile = reposDSusers.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
+         Set<String> dupKeys = new HashSet<>(defaultProfile.keySet());
          dupKeys.retainAll(secondaryDSProfile.keySet());
 
          Iterator<String> dupIterator = dupKeys.iterator();
-         duplicateUsers = new ArrayList();
+         duplicateUsers = new ArrayList<>();
          while(dupIterator.hasNext()) {
             String dupKey = dupIterator.next();
-            setDuplicateUsers(dupKey);
+            addDuplicateUser(dupKey);
          }
-
-         int dum = 23;
       }
 
    }
 
    public static ArrayList<String> getListOfSecondaryLdapFiles() {
-      ArrayList<String> secondaryLdapFiles = new ArrayList();
+      ArrayList<String> secondaryLdapFiles = new ArrayList<>();
 
-      for(int fileNum = 1; fileNum <= 1; ++fileNum) {
+      for(int fileNum = 1; fileNum <= MAXDS_COUNT; ++fileNum) {
          String fileName = PTUtility.getWsconfigDir() + "ldap_config" + fileNum + ".xml";
          if (!(new File(fileName)).exists()) {
             return secondaryLdapFiles;
@@ -229,7 +227,7 @@ public class MultiDSHelper {
          commentsBuilder.append("is accessed.");
          commentsBuilder.append("\n");
          commentsBuilder.append("\n");
-         Map<String, String> map = new LinkedHashMap();
+         Map<String, String> map = new LinkedHashMap<>();
          map.put("comments", commentsBuilder.toString());
          map.put("root", "ldap-config");
          map.put("url", params.getUrl());
@@ -251,26 +249,26 @@ public class MultiDSHelper {
    }
 
    public static List<String> getGroupsOfUser(String currentUser) {
-      List<String> userGroupList = new ArrayList();
+      List<String> userGroupList = new ArrayList<>();
 
       try {
          List<String> allGroups = LdapGroupUtils.getGroups("*");
-         Iterator groupIterator = allGroups.iterator();
+         Iterator<String> groupIterator = allGroups.iterator();
 
          while(groupIterator.hasNext()) {
-            String grp = (String)groupIterator.next();
-            String gpy = grp;
+            String group = groupIterator.next();
+            String groupName = group;
             // strip a trailing "(...)" suffix from the group name
-            if (grp.indexOf(40) > 0) {
-               gpy = grp.substring(0, grp.indexOf(40));
+            if (group.indexOf('(') > 0) {
+               groupName = group.substring(0, group.indexOf('('));
             }
 
-            Iterator memberIterator = LdapGroupUtils.getGroupMembers(gpy, false).iterator();
+            Iterator<DisplayName> memberIterator = LdapGroupUtils.getGroupMembers(groupName, false).iterator();
 
             while(memberIterator.hasNext()) {
-               DisplayName disp = (DisplayName)memberIterator.next();
+               DisplayName disp = memberIterator.next();
                if (disp.getName().equals(currentUser)) {
-                  userGroupList.add(gpy);
+                  userGroupList.add(groupName);
                   break;
                }
             }
@@ -283,69 +281,59 @@ public class MultiDSHelper {
    }
 
    public static List<DisplayName> removeDuplicateUsers_DisplayNames(List<DisplayName> inp) {
-      Map<String, DisplayName> rs = new HashMap();
-      Iterator inpIterator = inp.iterator();
+      Map<String, DisplayName> rs = new HashMap<>();
+      Iterator<DisplayName> inpIterator = inp.iterator();
 
       while(inpIterator.hasNext()) {
-         DisplayName grp = (DisplayName)inpIterator.next();
-         if (rs.containsKey(grp.getName())) {
-            rs.remove(grp.getName());
+         DisplayName displayName = inpIterator.next();
+         if (rs.containsKey(displayName.getName())) {
+            rs.remove(displayName.getName());
          } else {
-            rs.put(grp.getName(), grp);
+            rs.put(displayName.getName(), displayName);
          }
       }
 
-      Collection<DisplayName> tp = rs.values();
-      ArrayList<DisplayName> list = new ArrayList(tp);
-      return new ArrayList(list);
+      return new ArrayList<>(rs.values());
    }
 
    public static List<ProfileBean> removeDuplicateUsers_Profile(List<ProfileBean> inp) {
-      Map<String, ProfileBean> rs = new HashMap();
-      Iterator inpIterator = inp.iterator();
+      Map<String, ProfileBean> rs = new HashMap<>();
+      Iterator<ProfileBean> inpIterator = inp.iterator();
 
       while(inpIterator.hasNext()) {
-         ProfileBean grp = (ProfileBean)inpIterator.next();
-         if (rs.containsKey(grp.getUid())) {
-            rs.remove(grp.getUid());
+         ProfileBean profile = inpIterator.next();
+         if (rs.containsKey(profile.getUid())) {
+            rs.remove(profile.getUid());
          } else {
-            rs.put(grp.getUid(), grp);
+            rs.put(profile.getUid(), profile);
          }
       }
 
-      Collection<ProfileBean> tp = rs.values();
-      ArrayList<ProfileBean> list = new ArrayList(tp);
-      return new ArrayList(list);
+      return new ArrayList<>(rs.values());
    }
 
    // Returns the users found in only one of the two lists; uids present in both are dropped.
    public static List<ProfileBean> removeDuplicateUsers_Profile(List<ProfileBean> users, List<ProfileBean> reposds) {
-      Set<String> seen = new HashSet();
-      users.removeIf((e) -> {
-         return !seen.add(e.getUid());
-      });
-      Map<String, ProfileBean> defaultProfile = (Map)users.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
+      Set<String> seen = new HashSet<>();
+      users.removeIf(e -> !seen.add(e.getUid()));
+      Map<String, ProfileBean> defaultProfile = users.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
       seen.clear();
-      reposds.removeIf((e) -> {
-         return !seen.add(e.getUid());
-      });
-      Map<String, ProfileBean> secondaryDSProfile = (Map)reposds.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
-      Set<String> dupKeys = new HashSet(defaultProfile.keySet());
+      reposds.removeIf(e -> !seen.add(e.getUid()));
+      Map<String, ProfileBean> secondaryDSProfile = reposds.stream().collect(Collectors.toMap(ProfileBean::getUid, Function.identity()));
+      Set<String> dupKeys = new HashSet<>(defaultProfile.keySet());
       dupKeys.retainAll(secondaryDSProfile.keySet());
-      Iterator dupIterator = dupKeys.iterator();
+      Iterator<String> dupIterator = dupKeys.iterator();
 
       while(dupIterator.hasNext()) {
-         String id = (String)dupIterator.next();
+         String id = dupIterator.next();
          defaultProfile.remove(id);
          secondaryDSProfile.remove(id);
       }
 
       Collection<ProfileBean> listDefDS = defaultProfile.values();
       Collection<ProfileBean> listSecDS = secondaryDSProfile.values();
-      List<ProfileBean> newList = new ArrayList();
-      new ArrayList();
-      List<ProfileBean> final_list = new ArrayList(listDefDS);
-      final_list.addAll(new ArrayList(listSecDS));
-      return final_list;
+      List<ProfileBean> finalList = new ArrayList<>(listDefDS);
+      finalList.addAll(listSecDS);
+      return finalList;
    }
 }
