@@ -41,17 +41,17 @@ public class MultiDSHandler {
         
         Iterator <String > itr = files.iterator();
         while (itr.hasNext()) {
-            String str = (String) itr.next();
+            String file = itr.next();
             try {
-                LDAPConnectionParameters ldapcüonnectionparams = MultiDSHelper.readDSData(str);
-                filter = ldapcüonnectionparams.getFilter();
+                LDAPConnectionParameters ldapConnectionParams = MultiDSHelper.readDSData(file);
+                filter = ldapConnectionParams.getFilter();
                 if(filter.length() == 0) {
                     filter =null;
                 }
-                ldapManager = LdapManagerFactory.getInstance(ldapcüonnectionparams.getUrl(),
-                        ldapcüonnectionparams.getUserId(), ldapcüonnectionparams.getPassword().toCharArray(), ldapcüonnectionparams.getLoginAttribute(),
-                        ldapcüonnectionparams.getSearchBase(),filter, ldapcüonnectionparams.isSearchSubtree(), 2000L, 2000L);
-                managers.put(ldapManager, ldapcüonnectionparams);
+                ldapManager = LdapManagerFactory.getInstance(ldapConnectionParams.getUrl(),
+                        ldapConnectionParams.getUserId(), ldapConnectionParams.getPassword().toCharArray(), ldapConnectionParams.getLoginAttribute(),
+                        ldapConnectionParams.getSearchBase(),filter, ldapConnectionParams.isSearchSubtree(), 2000L, 2000L);
+                managers.put(ldapManager, ldapConnectionParams);
             } catch (TDSConnectionException | IOException | XMLStreamException e) {
                 e.printStackTrace();
             }  
@@ -283,19 +283,19 @@ public class MultiDSHandler {
                     for (int i = 0; i < groups.size(); i++) {
                         users = manager.getGroupMembers(groups.get(i).getDn());
                         for (int j = 0; j < users.size(); j++) {
-                            LdapUser atrsMap  = users.get(j);
-                            userId = atrsMap.getUserId();
+                            LdapUser member  = users.get(j);
+                            userId = member.getUserId();
                             if(!checkDupLst.contains(userId)) {
                                 ProfileBean prBean = new ProfileBean();
-                                prBean.setDisplayName(atrsMap.getDisplayname());
-                                prBean.setGivenName(atrsMap.getGivenName());
-                                prBean.setSn(atrsMap.getSn());
-                                prBean.setUid(atrsMap.getUserId());
+                                prBean.setDisplayName(member.getDisplayname());
+                                prBean.setGivenName(member.getGivenName());
+                                prBean.setSn(member.getSn());
+                                prBean.setUid(member.getUserId());
                                 
-                                 Map<String, String> rmap = ServiceLocator.privilegeProvider()
-                                         .getCmPrivilegeProvider().getDatabaseToRolesForUser(atrsMap.getUserId());
+                                 Map<String, String> rolesByDatabase = ServiceLocator.privilegeProvider()
+                                         .getCmPrivilegeProvider().getDatabaseToRolesForUser(member.getUserId());
 
-                              prBean.setRolesByDatabase(rmap);
+                              prBean.setRolesByDatabase(rolesByDatabase);
                                 uids.add(prBean);
                                 checkDupLst.add(userId);
                             }
@@ -333,8 +333,8 @@ public class MultiDSHandler {
             
              
             for (int i = 0; i < groups.size(); i++) {
-                LdapGroup gptem = groups.get(i);
-                groupResults.add(gptem.getName() +"( "+gptem.getDn()+" )");
+                LdapGroup group = groups.get(i);
+                groupResults.add(group.getName() +"( "+group.getDn()+" )");
             }
 
         } catch (LdapException e) {
@@ -369,18 +369,18 @@ public class MultiDSHandler {
             String strdn =null;
             if(groupName.contains("(") && groupName.contains(")")){
                 // group given as "name( dn )": extract the dn
-                strdn = groupName.substring(groupName.indexOf(("( ")) + 2, groupName.length() - 2);
+                strdn = groupName.substring(groupName.indexOf("( ") + 2, groupName.length() - 2);
                 allUsers = manager.getGroupMembers(strdn,
                         params.getMemberAttr(), params.getNameAttr(), params.getObjectValue(), params.isSearchSubtree(), params.getFilter());
             } else {
                 List<LdapGroup> grps = manager.getAllGroups(groupName);
                 for (int i = 0; i < grps.size(); i++) {
-                    LdapGroup grptem = grps.get(i);
-                    List<LdapUser> grdAttr  = manager.getGroupMembers(grptem.getDn(),
+                    LdapGroup group = grps.get(i);
+                    List<LdapUser> members  = manager.getGroupMembers(group.getDn(),
                             params.getMemberAttr(), params.getNameAttr(), params.getObjectValue(),params.isSearchSubtree(), params.getFilter());
                     
-                    if(grdAttr.size() > 0) {
-                        allUsers.addAll(grdAttr);
+                    if(members.size() > 0) {
+                        allUsers.addAll(members);
                     }
                 }
             }
@@ -390,12 +390,12 @@ public class MultiDSHandler {
         }
        
         for (int i = 0; i< allUsers.size(); i++) {
-            LdapUser userattr = allUsers.get(i);
+            LdapUser user = allUsers.get(i);
             String name = DisplayName.formatDisplayName("FIRSTLAST", 
-                    userattr.getUserId(), userattr.getGivenName(), userattr.getSn());
+                    user.getUserId(), user.getGivenName(), user.getSn());
             
             if(name !=null) {
-                dname.add(new DisplayName(name, userattr.getUserId()));
+                dname.add(new DisplayName(name, user.getUserId()));
             }
         }
         return dname;
@@ -476,7 +476,6 @@ public class MultiDSHandler {
     
     public static  List<ProfileBean> listUsers(String pattern, String propMapping) throws SizeLimitExceededException, CommunicationException { 
         List<ProfileBean> pbeans= new ArrayList<>();
-        String roles = "";
         if(managers.size() == 0) {
             initialize();
         } 
@@ -495,8 +494,8 @@ public class MultiDSHandler {
     }
     
     public static  Map<String, String> getUserProfile(String uid) {
-        Set<String> propetyMappings = TDSService.getProfileAttributeMappings().keySet();
-        String attributes[] = propetyMappings.toArray(new String[propetyMappings.size()]);
+        Set<String> propertyMappings = TDSService.getProfileAttributeMappings().keySet();
+        String attributes[] = propertyMappings.toArray(new String[propertyMappings.size()]);
 
         Map<String, String> ldapattributes = new HashMap<>();
         
