@@ -61,7 +61,7 @@ public class LdapServiceProvider {
 			filter = null;
 
 		LdapManager ldapManager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
-				.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), (long) 20000, (long) 20000);
+				.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), 20000L, 20000L);
 		try {
 			ldapManager.init();
 
@@ -100,7 +100,7 @@ public class LdapServiceProvider {
 		// Test connection using the LdapManager
 
 		LdapManager ldapManager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
-				.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), (long) 20000, (long) 20000);
+				.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), 20000L, 20000L);
 
 		try {
 			ldapManager.init();
@@ -182,7 +182,7 @@ public class LdapServiceProvider {
 		LDAPConnectionParameters cp = LDAPInformation.getInstance().getLdapConnectionParameters();
 		LdapManager ldapManager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword()
 				.toCharArray(), cp.getLoginAttribute(), cp.getSearchBase(), cp.getFilter(), cp.isSearchSubtree(),
-				(long) 2000, (long) 2000);
+				2000L, 2000L);
 		try {
 			ldapManager.init();
 		} catch (LdapException e) {
@@ -248,7 +248,7 @@ public class LdapServiceProvider {
 				filter = null;
 
 			manager = LdapManagerFactory.getInstance(cp.getUrl(), cp.getUserId(), cp.getPassword().toCharArray(), cp
-					.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), (long) 20000, (long) 20000);
+					.getLoginAttribute(), searchBase, filter, cp.isSearchSubtree(), 20000L, 20000L);
 			manager.init();
 
 			manager.initGroupConfiguration(cp.getNameAttr(), cp.getMemberAttr(), cp.getObjectValue());
@@ -508,7 +508,7 @@ public class LdapServiceProvider {
 			// Keep only the first user for each user id
 			st.removeIf(e -> !uidSet.add(e.getUserId()));
 
-			userlist = (HashMap<String, LdapUser>) st.stream()
+			userlist = st.stream()
 					.collect(Collectors.toMap(LdapUser::getUserId, Function.identity()));
 
 			Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
@@ -530,7 +530,7 @@ public class LdapServiceProvider {
 
 	public static List<String> getGroup(String searchParam) throws LdapException {
 
-		List<String> groupList = new ArrayList();
+		List<String> groupList = new ArrayList<String>();
 		List<LdapGroup> group = new ArrayList<LdapGroup>();
 
 		try {
@@ -602,7 +602,7 @@ public class LdapServiceProvider {
 				init();
 			group = manager.getAllGroups(searchString);
 			List<LdapUser> groupMembers = null;
-			List<String> memberId = new ArrayList();
+			List<String> memberId = new ArrayList<String>();
 			for (int i = 0; i < group.size(); i++) {
 				LdapGroup ldapGroup = group.get(i);
 				String dn = ldapGroup.getDn();
