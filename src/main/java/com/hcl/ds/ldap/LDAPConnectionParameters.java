@@ -60,8 +60,8 @@ public class LDAPConnectionParameters {
         return p;
     }
 
-    public void setPassword(String password, boolean encrypt1) {
-        if (encrypt1) {
+    public void setPassword(String password, boolean encrypt) {
+        if (encrypt) {
             try {
                 this.password = new PasswordManager().encrypt(password);
             } catch (ChangeRuntimeException cre) {
